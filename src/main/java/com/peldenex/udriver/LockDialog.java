@@ -57,6 +57,9 @@ public class LockDialog  extends Dialog  implements DialogInterface.OnDismissLis
 	private static final int MSG_DELETE_PROGRESS = 101;
 	private static final int MSG_DELETE_COMPLETE = 102;
 	private static final int MSG_DELETE_FAILED_BUSY = 203;
+	/** The title and the completion text; DeleteDialog sets its own. */
+	int titleId = R.string.folder_lock_button;
+	int completeId = R.string.folder_lock_complete;
 	public LockDialog(Context context, List<FsDirectoryEntry> list) { 
 		super(context);
 		this.context = context;
@@ -81,7 +84,7 @@ public class LockDialog  extends Dialog  implements DialogInterface.OnDismissLis
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		View layout = inflater.inflate(R.layout.dialog_loading, null);
 		this.setContentView(layout);
-		this.setTitle(context.getString(R.string.folder_lock_button));
+		this.setTitle(context.getString(titleId));
 		this.setCanceledOnTouchOutside(false);
 		((TextView)findViewById(R.id.textLoadingFile)).setText(R.string.search_delete_count);
 		((ImageView) workingDialog.findViewById(R.id.thumb)).setVisibility(View.INVISIBLE);
@@ -105,6 +108,9 @@ public class LockDialog  extends Dialog  implements DialogInterface.OnDismissLis
 				break;
 			case MSG_DELETE_COMPLETE:
 				workingDialog.uploadComplete();
+				break;
+			case MSG_DELETE_FAILED_BUSY:
+				workingDialog.showBusyDialog();
 				break;
 			}
 		}
@@ -144,7 +150,7 @@ public class LockDialog  extends Dialog  implements DialogInterface.OnDismissLis
 		msgBusy.show();
 		workingDialog.dismiss();
 	}
-	// toggles the hidden flag of every selected entry
+	// changes every selected entry: toggles its hidden flag here, DeleteDialog removes it
 	private void lockDir()
 	{
 		DXTdebug.debug_brian("enter");
@@ -154,7 +160,8 @@ public class LockDialog  extends Dialog  implements DialogInterface.OnDismissLis
 		if(!DxtWiFi.sdCard.writeDataStart())
 		{
 			DXTdebug.debug_brian("busy");
-			showBusyDialog();
+			// Dialogs are built on the handler's thread, not on this worker thread.
+			deleteHandler.sendEmptyMessage(MSG_DELETE_FAILED_BUSY);
 			return;
 		}
 		DXTdebug.debug_brian("size:" + files.size());
@@ -164,10 +171,8 @@ public class LockDialog  extends Dialog  implements DialogInterface.OnDismissLis
 			Message m = deleteHandler.obtainMessage(MSG_DELETE_FILE, i, 0);
 			deleteHandler.sendMessage(m);
 			DXTdebug.debug_brian("name:"+ entry.getName());
-			// Each run flips the current flag, so running twice over the same entries restores
-			// them.
-			entry.setHiddenFlag(!entry.isHidden());
 			try {
+				changeEntry(entry);
 				// Flushed per entry so each change is written before the next one. A failed flush
 				// is only logged and the loop goes on.
 				entry.getParent().flush();
@@ -189,6 +194,11 @@ public class LockDialog  extends Dialog  implements DialogInterface.OnDismissLis
 	}
 	
 	
+	// Each run flips the current flag, so running twice over the same entries restores them.
+	void changeEntry(FsDirectoryEntry entry) throws IOException {
+		entry.setHiddenFlag(!entry.isHidden());
+	}
+
 	private void loadFail() {
 		DXTdebug.debug_brian("loadFail");
 		download_fail = true;
@@ -292,7 +302,7 @@ public class LockDialog  extends Dialog  implements DialogInterface.OnDismissLis
 		}
 		else
 		{
-			textLoadingFile.setText(R.string.folder_lock_complete);
+			textLoadingFile.setText(completeId);
 		}
 		ProgressBar progressBar2 = (ProgressBar) findViewById(R.id.progressBar1);
 		progressBar2.setVisibility(View.GONE);

@@ -49,6 +49,7 @@ public class Locker extends Activity implements View.OnClickListener{
 		setTitle(getString(R.string.title_activity_deleter)+" "+intent.getStringExtra("path"));
 		findViewById(R.id.button_lock).setOnClickListener(this);
 		findViewById(R.id.button_cancel).setOnClickListener(this);
+		findViewById(R.id.button_delete).setOnClickListener(this);
 		ListView listview=(ListView)findViewById(R.id.fileListView1);
 		
 		// only folders can be locked
@@ -135,7 +136,7 @@ public class Locker extends Activity implements View.OnClickListener{
 			{
 				if(adapter.checked[i])
 				{
-					FsDirectoryEntry entry=SDBrowser.currentEntries.get(i);
+					FsDirectoryEntry entry=adapter.getItem(i);
 					if(entry.isDirectory())
 						selected.add(entry);
 				}
@@ -152,7 +153,7 @@ public class Locker extends Activity implements View.OnClickListener{
 			{
 				if(adapter.checked[i])
 				{
-					FsDirectoryEntry entry=SDBrowser.currentEntries.get(i);
+					FsDirectoryEntry entry=adapter.getItem(i);
 					selected.add(entry);
 				}
 			}

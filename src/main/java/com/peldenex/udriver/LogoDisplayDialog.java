@@ -48,6 +48,7 @@ public class LogoDisplayDialog extends Activity{
 		
 		switch(keyCode){
 			case KeyEvent.KEYCODE_BACK:
+				MainMenu.blankDialogDismiss();
 				this.finish();
 				return true;
 		}

@@ -184,7 +184,7 @@ public class PasswordSettings extends Activity implements View.OnClickListener ,
 	}
 	private boolean stringFilter(String string)
 	{
-		String regEx="[/\\:*?<>|\"\n\t]";
+		String regEx="[/\\\\:*?<>|\"\n\t]";
 		Pattern p=Pattern.compile(regEx);
 		Matcher m=p.matcher(string);
 		return m.find();
