@@ -86,6 +86,8 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 
 	public void onDismiss(DialogInterface dialog) {
 		DxtWiFi.sdCard.removeFileHandler(this.fileHandler);
+		// Events already queued start no further file either.
+		this.fileHandler.removeCallbacksAndMessages(null);
 		this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 

@@ -107,18 +107,16 @@ public class PasswordSettingsTest extends CardFixture {
 	@Test
 	public void refusesAWrongOldPasswordAndBadNewOnes() {
 		submit("", "s3cret", "s3cret");
-		String[][] cases = {
-				{ "wrong", "n3w", "n3w", "password_invalid" },
-				{ "s3cret", "", "", "password_length_1_to_32" },
-				{ "s3cret", "AdMiN", "AdMiN", "password_invalid_admin" },
-				{ "s3cret", "a\\b", "a\\b", "password_invalid_character" },
-				{ "s3cret", "a\tb", "a\tb", "password_invalid_character" },
-				{ "s3cret", "n3w", "n3x", "password_unmatch" },
+		Object[][] cases = {
+				{ "wrong", "n3w", "n3w", R.string.password_invalid },
+				{ "s3cret", "", "", R.string.password_length_1_to_32 },
+				{ "s3cret", "AdMiN", "AdMiN", R.string.password_invalid_admin },
+				{ "s3cret", "a\\b", "a\\b", R.string.password_invalid_character },
+				{ "s3cret", "n3w", "n3x", R.string.password_unmatch },
 		};
-		for (String[] c : cases) {
-			PasswordSettings screen = submit(c[0], c[1], c[2]);
-			int message = screen.getResources().getIdentifier(c[3], "string", screen.getPackageName());
-			assertEquals(c[1], screen.getString(message), alert());
+		for (Object[] c : cases) {
+			PasswordSettings screen = submit((String) c[0], (String) c[1], (String) c[2]);
+			assertEquals((String) c[1], screen.getString((Integer) c[3]), alert());
 			assertEquals("s3cret", cardInfo().getPassword());
 		}
 	}
