@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -91,6 +92,16 @@ public abstract class CardFixture {
 			Thread.sleep(10);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** Waits until the dialog on top, a type, says text. */
+	static Dialog awaitDialog(Class<? extends Dialog> type, Activity screen, int text)
+			throws InterruptedException {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(type.isInstance(dialog));
+		String expected = screen.getString(text);
+		idleUntil(() -> text(dialog, R.id.textLoadingFile).equals(expected));
+		return dialog;
 	}
 
 	static View row(Activity screen, String name) {

@@ -3,7 +3,6 @@ package com.peldenex.udriver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import de.waldheinz.fs.FsDirectoryEntry;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -75,10 +73,7 @@ public class DownloaderTest extends CardFixture {
 		check(screen, "photo.jpg");
 		check(screen, "notes.txt");
 		screen.findViewById(R.id.button_download).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog instanceof LoadingDialog);
-		String complete = screen.getString(R.string.download_complete);
-		idleUntil(() -> text(dialog, R.id.textLoadingFile).equals(complete));
+		Dialog dialog = awaitDialog(LoadingDialog.class, screen, R.string.download_complete);
 		File phone = Environment.getExternalStorageDirectory();
 		assertArrayEquals(photo, Files.readAllBytes(new File(phone, "photo.jpg").toPath()));
 		assertEquals("card notes", new String(Files.readAllBytes(new File(phone, "notes.txt").toPath())));
@@ -91,9 +86,7 @@ public class DownloaderTest extends CardFixture {
 		check(screen, "notes.txt");
 		new File(Environment.getExternalStorageDirectory(), "notes.txt").mkdirs();
 		screen.findViewById(R.id.button_download).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		String failed = screen.getString(R.string.download_failed);
-		idleUntil(() -> text(dialog, R.id.textLoadingFile).equals(failed));
+		awaitDialog(LoadingDialog.class, screen, R.string.download_failed);
 	}
 
 	@Test
@@ -104,10 +97,7 @@ public class DownloaderTest extends CardFixture {
 		FsDirectoryEntry dcim = SDBrowser.currentEntries.get(0);
 		DxtWiFi.sdCard.getDirectory(dcim);
 		idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog instanceof DeleteDialog);
-		String complete = screen.getString(R.string.delete_complete);
-		idleUntil(() -> text(dialog, R.id.textLoadingFile).equals(complete));
+		awaitDialog(DeleteDialog.class, screen, R.string.delete_complete);
 		assertFalse(new File(card, "DCIM").exists());
 		assertTrue(new File(card, "notes.txt").exists());
 	}

@@ -40,14 +40,6 @@ public class LockerTest extends CardFixture {
 		throw new AssertionError(name);
 	}
 
-	private Dialog lockChecked(Locker screen, int complete) throws InterruptedException {
-		screen.findViewById(R.id.button_lock).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		String text = screen.getString(complete);
-		idleUntil(() -> text(dialog, R.id.textLoadingFile).equals(text));
-		return dialog;
-	}
-
 	@Test
 	public void listsFoldersOnlyWithTheirLocks() {
 		entry("C").setHiddenFlag(true);
@@ -64,7 +56,8 @@ public class LockerTest extends CardFixture {
 		Locker screen = open(Locker.class, R.id.button_locker);
 		check(screen, "B");
 		check(screen, "C");
-		lockChecked(screen, R.string.folder_lock_complete);
+		screen.findViewById(R.id.button_lock).performClick();
+		awaitDialog(LockDialog.class, screen, R.string.folder_lock_complete);
 		assertTrue(entry("B").isHidden() && entry("C").isHidden());
 		assertFalse(entry("WiFi Copy").isHidden());
 
@@ -72,7 +65,8 @@ public class LockerTest extends CardFixture {
 		assertEquals(R.drawable.lock_folders, icon(row(screen, "B")));
 		check(screen, "B");
 		check(screen, "C");
-		lockChecked(screen, R.string.folder_lock_complete);
+		screen.findViewById(R.id.button_lock).performClick();
+		awaitDialog(LockDialog.class, screen, R.string.folder_lock_complete);
 		assertFalse(entry("B").isHidden() || entry("C").isHidden());
 
 		screen = open(Locker.class, R.id.button_locker);
@@ -109,10 +103,7 @@ public class LockerTest extends CardFixture {
 		screen.findViewById(R.id.button_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog instanceof DeleteDialog);
-		String complete = screen.getString(R.string.delete_complete);
-		idleUntil(() -> text(dialog, R.id.textLoadingFile).equals(complete));
+		awaitDialog(DeleteDialog.class, screen, R.string.delete_complete);
 		assertFalse(new File(card, "B").exists() || new File(card, "C").exists());
 		assertTrue(new File(card, "A.txt").exists() && new File(card, "WiFi Copy").exists());
 	}

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
-import com.peldenex.wifi.api.DxtWiFi;
+import de.waldheinz.fs.FsDirectoryEntry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import de.waldheinz.fs.FsDirectoryEntry;
 
 public class MainMenuTest extends CardFixture {
 
