@@ -162,11 +162,17 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry>
 							double kb = file.getLength() / 1024.0;
 							long fileDateTime = file.getCreated();
 							if(selectable == 0){
-								if(fileDateTime >= lastWriteDateTime){
-									newfileImg.setVisibility(View.VISIBLE);
-								}else{
-									newfileImg.setVisibility(View.INVISIBLE);
-								}
+								final boolean isNew = fileDateTime >= lastWriteDateTime;
+								// Views change on sizeHandler's thread, not on this one.
+								sizeHandler.post(new Runnable() {
+									public void run() {
+										if(isNew){
+											newfileImg.setVisibility(View.VISIBLE);
+										}else{
+											newfileImg.setVisibility(View.INVISIBLE);
+										}
+									}
+								});
 							}
 							Message msg = sizeHandler.obtainMessage(
 									0, (int) kb, 0, textSize);

@@ -166,10 +166,15 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File>{
 						byte[] buffer = new byte[Math.min(512 * 1024, (int)f.length())];
 						DXTdebug.debug_brian("buffer len:"+buffer.length);
 						FileInputStream io = new FileInputStream(f);
-						io.read(buffer);
+						try {
+							io.read(buffer);
+						} finally {
+							io.close();
+						}
 						Bitmap bmp = null;
 						ThumbnailInfo ti = buildThumbImage(f, buffer, w, h);
-						if(ti.bmp != null)
+						// null when the buffer holds no JPEG marker
+						if(ti != null && ti.bmp != null)
 						{
 							bmp = ti.bmp;
 						}
@@ -178,7 +183,6 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File>{
 						else{
 							imageView.setImageResource(R.drawable.browse_btn4);
 						}
-						io.close();
 					}
 					catch(Exception ex){
 						ex.printStackTrace();
@@ -419,7 +423,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File>{
 						if(!inRange(thumbnail, firstIFDStart, 2))
 							break;
 						DXTdebug.debug_brian("firstIFDStart:"+firstIFDStart);
-						int cnt1IFD = ((thumbnail[firstIFDStart + 0] & 0xff) << 8) | (thumbnail[firstIFDStart + 0+1] & 0xff);
+						int cnt1IFD = ((thumbnail[firstIFDStart + cntIFDPos] & 0xff) << 8) | (thumbnail[firstIFDStart + zeroIFDPos] & 0xff);
 						DXTdebug.debug_brian("firstIFDCnt:"+cnt1IFD);
 						// Entries start after the 2-byte count. The tag is in bytes 0-1 of each
 						// entry and the value in bytes 8-11.

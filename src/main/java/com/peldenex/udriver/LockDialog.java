@@ -44,7 +44,7 @@ public class LockDialog  extends Dialog  implements DialogInterface.OnDismissLis
 	private long accumulativeData = 0;
 	private boolean completed = false;
 	private boolean download_fail = false;
-	private boolean canceled = false;
+	private volatile boolean canceled = false;
 	private boolean DirSearchDone ;
 	private String Error_str = "";
 	private WifiManager wifiManager;
@@ -131,6 +131,7 @@ public class LockDialog  extends Dialog  implements DialogInterface.OnDismissLis
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			canceled = true;
 			dismiss();
 			return true;
 		}
@@ -174,9 +175,10 @@ public class LockDialog  extends Dialog  implements DialogInterface.OnDismissLis
 			try {
 				changeEntry(entry);
 				// Flushed per entry so each change is written before the next one. A failed flush
-				// is only logged and the loop goes on.
+				// marks the run failed and the loop goes on.
 				entry.getParent().flush();
 			} catch (IOException e) {
+				download_fail = true;
 				e.printStackTrace();
 			}
 			// Checked after the entry is done, so a cancel never leaves an entry half processed.
@@ -228,6 +230,7 @@ public class LockDialog  extends Dialog  implements DialogInterface.OnDismissLis
 		download_fail = true;
 		Error_str = context.getString(R.string.download_failed) + " " + msg;
 		DXTdebug.debug_brian("loadFail:"+Error_str);
+		((TextView) findViewById(R.id.textLoadingFile)).setText(Error_str);
 	}
 	static class FileEventHandler extends Handler
 	{
@@ -298,7 +301,7 @@ public class LockDialog  extends Dialog  implements DialogInterface.OnDismissLis
 
 		if(download_fail)
 		{
-			textLoadingFile.setText(R.string.download_failed);
+			textLoadingFile.setText(Error_str.length() > 0 ? Error_str : context.getString(R.string.download_failed));
 		}
 		else
 		{

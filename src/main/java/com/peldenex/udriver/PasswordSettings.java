@@ -124,6 +124,10 @@ public class PasswordSettings extends Activity implements View.OnClickListener ,
 	}
 	@Override
 	public void onClick(View view) {
+		// Both buttons build on the card's settings, which InfoHandler brings; until they arrive
+		// a press is ignored.
+		if (wifiInfo == null)
+			return;
 		switch(view.getId())
 		{
 		case R.id.button:

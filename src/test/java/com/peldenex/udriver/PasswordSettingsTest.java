@@ -20,6 +20,7 @@ import com.peldenex.wifi.protocol.WiFiInfoSSID;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The card's other settings must come back unchanged after each change of its password. */
@@ -137,5 +138,19 @@ public class PasswordSettingsTest extends CardFixture {
 		assertEquals(0, DxtWiFi.sdCard.getAdmin());
 		assertEquals(screen.getString(R.string.password_clear), alert());
 		assertTrue(screen.findViewById(R.id.button2).getVisibility() != View.VISIBLE);
+	}
+
+	@Test
+	public void pressesBeforeTheCardAnswersChangeNothing() {
+		submit("", "s3cret", "s3cret");
+		// created only, so the card's answer to its request is still on the way
+		PasswordSettings screen = Robolectric.buildActivity(PasswordSettings.class).create().get();
+		((EditText) screen.findViewById(R.id.editText)).setText("s3cret");
+		((EditText) screen.findViewById(R.id.editText2)).setText("n3w");
+		((EditText) screen.findViewById(R.id.editText3)).setText("n3w");
+		screen.findViewById(R.id.button).performClick();
+		screen.findViewById(R.id.button2).performClick();
+		idle();
+		assertEquals("s3cret", cardInfo().getPassword());
 	}
 }
