@@ -51,7 +51,7 @@ public class Downloader extends Activity implements View.OnClickListener {
 	 * When true, the next directory met in deleteEntry is requested at once instead of queued, and
 	 * the flag is cleared.
 	 */
-	private boolean fristDir;
+	private boolean firstDir;
 	/**
 	 * The most recently created instance, which the static handler needs in order to reach the
 	 * adapter, views and lists.
@@ -91,8 +91,8 @@ public class Downloader extends Activity implements View.OnClickListener {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 			}
 
 		});
@@ -201,8 +201,8 @@ public class Downloader extends Activity implements View.OnClickListener {
 		if (!entry.getName().startsWith(".")) {
 			if (entry.isDirectory()) {
 				DXTdebug.debug_brian("directory:" + waitingEntries.size());
-				if (fristDir) {
-					fristDir = false;
+				if (firstDir) {
+					firstDir = false;
 					DxtWiFi.sdCard.getDirectory(entry);
 				} else {
 					waitingEntries.add(entry);
@@ -216,7 +216,6 @@ public class Downloader extends Activity implements View.OnClickListener {
 	static class DirectoryHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 		}
 	}
 
@@ -265,10 +264,9 @@ public class Downloader extends Activity implements View.OnClickListener {
 				Bitmap bitmap = (Bitmap) ((HashMap) msg.obj).get("image");
 				ListView listView = (ListView) downloader
 						.findViewById(R.id.fileListView1);
-				ImageView iv = null;
 				// Finds the thumbnail by the tag getView set; null when that row is not on screen,
 				// and the bitmap is then neither shown nor cached.
-				iv = (ImageView) listView.findViewWithTag(entry);
+				ImageView iv = (ImageView) listView.findViewWithTag(entry);
 				if (iv != null) {
 					DXTdebug.debug_brian("Brian: file.getName:"
 							+ entry.getName());
