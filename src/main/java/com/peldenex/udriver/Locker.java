@@ -161,7 +161,7 @@ public class Locker extends Activity implements View.OnClickListener{
 			if(DirSearchDone&&(waitingEntries.size()==0))
 			{
 				if(selected.size()>0)
-					this.showWarnningDialog();
+					this.showWarningDialog();
 				else
 					Toast.makeText(this, Locker.this.getString(R.string.prompt_select), Toast.LENGTH_LONG).show();
 			}
@@ -169,7 +169,7 @@ public class Locker extends Activity implements View.OnClickListener{
 		}
 	}
 	
-	private void showWarnningDialog()
+	private void showWarningDialog()
 	{
 		(new AlertDialog.Builder(this))
 		.setMessage(R.string.warnning_delete)
