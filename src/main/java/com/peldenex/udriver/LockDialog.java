@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -64,7 +63,7 @@ public class LockDialog  extends Dialog  implements DialogInterface.OnDismissLis
 		super(context);
 		this.context = context;
 		this.files.addAll(list);
-		workingDialog = LockDialog.this;
+		workingDialog = this;
 		this.fileHandler = new FileEventHandler();
 		// Removed again in onDismiss, after which no card events reach this dialog.
 		DxtWiFi.sdCard.addFileHandler(this.fileHandler);
@@ -87,8 +86,8 @@ public class LockDialog  extends Dialog  implements DialogInterface.OnDismissLis
 		this.setTitle(context.getString(titleId));
 		this.setCanceledOnTouchOutside(false);
 		((TextView)findViewById(R.id.textLoadingFile)).setText(R.string.search_delete_count);
-		((ImageView) workingDialog.findViewById(R.id.thumb)).setVisibility(View.INVISIBLE);
-		((TextView) findViewById(R.id.textLoadingIndicator)).setVisibility(View.GONE);
+		workingDialog.findViewById(R.id.thumb).setVisibility(View.INVISIBLE);
+		findViewById(R.id.textLoadingIndicator).setVisibility(View.GONE);
 		ProgressBar progressBar = (ProgressBar) findViewById(R.id.total_progressing);
 		progressBar.setVisibility(View.GONE);
 		ProgressBar progressBar2 = (ProgressBar) workingDialog.findViewById(R.id.progressBar1);
@@ -209,7 +208,6 @@ public class LockDialog  extends Dialog  implements DialogInterface.OnDismissLis
 	}
 
 	private void progressIndicator(long progress, int progressTotal) {
-		TextView speedText = ((TextView) findViewById(R.id.textLoadingIndicator));
 	}
 
 	private void progressIndicator(String msg) {
@@ -253,10 +251,7 @@ public class LockDialog  extends Dialog  implements DialogInterface.OnDismissLis
 				workingDialog.accumulativeData += workingDialog.loadingLength;
 				break;
 			case 1: /*progressing*/
-				ProgressBar progressBar = (ProgressBar) workingDialog.findViewById(R.id.total_progressing);
-				Object obj = msg.obj;
-			    FsDirectoryEntry b = (FsDirectoryEntry)obj;
-				long dataSize = b.getProgress(); 
+				long dataSize = ((FsDirectoryEntry) msg.obj).getProgress();
 				workingDialog.progressIndicator(workingDialog.accumulativeData + dataSize, msg.arg2);
 				break;
 			case 900: /*status text*/
