@@ -153,30 +153,30 @@ public class PasswordSettings extends Activity implements View.OnClickListener ,
 				return false;
 			}
 		}
-		EditText oEditText = (EditText)findViewById(R.id.editText2);
-		EditText nEditText = (EditText)findViewById(R.id.editText3);
-		if (oEditText.getText().length()==0||oEditText.getText().length()>32)
+		EditText newPassword = (EditText)findViewById(R.id.editText2);
+		EditText confirmPassword = (EditText)findViewById(R.id.editText3);
+		if (newPassword.getText().length()==0||newPassword.getText().length()>32)
 		{
 			showInvalidInputData
 				(getString(R.string.password_length_1_to_32));
 			return false;
 		}
 
-		if (oEditText.getText().toString().equalsIgnoreCase("admin"))
+		if (newPassword.getText().toString().equalsIgnoreCase("admin"))
 		{
 			showInvalidInputData
 				(getString(R.string.password_invalid_admin));
 			return false;
 		}
 		
-		if (stringFilter(oEditText.getText().toString()))
+		if (stringFilter(newPassword.getText().toString()))
 		{
 			showInvalidInputData
 			(getString(R.string.password_invalid_character));
 			return false;
 		}
 
-		if (!oEditText.getText().toString().equals(nEditText.getText().toString()))
+		if (!newPassword.getText().toString().equals(confirmPassword.getText().toString()))
 		{
 			showInvalidInputData
 			(getString(R.string.password_unmatch));
