@@ -241,7 +241,7 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry>
 			// The position goes into the tag so the listener writes back to the right slot of
 			// checked.
 			checkbox.setChecked(checked[position]);
-			checkbox.setTag(Integer.valueOf(position));
+			checkbox.setTag(position);
 			checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
