@@ -19,7 +19,6 @@ import com.peldenex.wifi.api.DXTdebug;
 import com.peldenex.wifi.api.DxtWiFi;
 import com.peldenex.wifi.api.ImageHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -281,7 +280,6 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File>{
 		DXTdebug.debug_brian("fileList size:"+fileList.size());
 		for(int k=0;k< fileList.size();k++)
 		{
-			File f = fileList.get(k);
 			checked[k] = true;
 		}
 		Message m = fileCntHandler.obtainMessage(0, fileCheckCnt, folderCheckCnt);
@@ -318,8 +316,6 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File>{
 		boolean intelAlign = true;
 		boolean isJFIF = false;
 		int bufLen = buffer.length;
-		double total = Math.ceil((double)f.length() / 512);
-		i = 0;
 		
 		while(i < bufLen) {
 			if(ImageHelper.searchJpgHeaderTag(buffer, i) < 0)
@@ -369,31 +365,31 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File>{
 						// header.
 						thumbnail = new byte[origLen];
 						System.arraycopy(buffer, i+10, thumbnail, 0, origLen);
-						int IFDOffset = 4, zeroIFDPos = 0, cntIFDPos = 2, thumbnailStart = 0, thumbnailLength = 0;
+						int IFDOffset = 4, lowByte = 0, highByte = 2, thumbnailStart = 0, thumbnailLength = 0;
 						int zeroIFDStart = 0, cntIFDStart = 0;
 						if(!inRange(thumbnail, IFDOffset, 4))
 							break;
-						// Bytes 4 to 7 of the TIFF header hold the IFD0 offset. zeroIFDPos and
-						// cntIFDPos index the low and high byte of a 16-bit field in this byte
-						// order; the count and tag reads below use them.
+						// Bytes 4 to 7 of the TIFF header hold the IFD0 offset. lowByte and
+						// highByte are where a 16-bit field keeps its low and high byte in this
+						// byte order; the count and tag reads below use them.
 						if(intelAlign)
 						{
 							zeroIFDStart = ((thumbnail[IFDOffset + 3] & 0xff) << 24) | ((thumbnail[IFDOffset + 2] & 0xff) << 16) |((thumbnail[IFDOffset + 1] & 0xff) << 8) | ((thumbnail[IFDOffset] & 0xff));
-							zeroIFDPos = 0;
-							cntIFDPos = 1;
+							lowByte = 0;
+							highByte = 1;
 						}
 						else
 						{
 							zeroIFDStart = ((thumbnail[IFDOffset] & 0xff) << 24) | ((thumbnail[IFDOffset + 1] & 0xff) << 16) |((thumbnail[IFDOffset + 2] & 0xff) << 8) | ((thumbnail[IFDOffset + 3] & 0xff));
-							zeroIFDPos = 1;
-							cntIFDPos = 0;
+							lowByte = 1;
+							highByte = 0;
 						}
 						DXTdebug.debug_brian("zeroIFDStart:"+zeroIFDStart);
 						
 						cntIFDStart = zeroIFDStart;
 						if(!inRange(thumbnail, cntIFDStart, 2))
 							break;
-						int cntIFD = ((thumbnail[cntIFDStart + cntIFDPos] & 0xff) << 8) | (thumbnail[cntIFDStart + zeroIFDPos] & 0xff);
+						int cntIFD = ((thumbnail[cntIFDStart + highByte] & 0xff) << 8) | (thumbnail[cntIFDStart + lowByte] & 0xff);
 						DXTdebug.debug_brian("zeroIFDCnt:"+cntIFD);
 						/**
 						 * set point to 1st IFD
@@ -423,7 +419,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File>{
 						if(!inRange(thumbnail, firstIFDStart, 2))
 							break;
 						DXTdebug.debug_brian("firstIFDStart:"+firstIFDStart);
-						int cnt1IFD = ((thumbnail[firstIFDStart + cntIFDPos] & 0xff) << 8) | (thumbnail[firstIFDStart + zeroIFDPos] & 0xff);
+						int cnt1IFD = ((thumbnail[firstIFDStart + highByte] & 0xff) << 8) | (thumbnail[firstIFDStart + lowByte] & 0xff);
 						DXTdebug.debug_brian("firstIFDCnt:"+cnt1IFD);
 						// Entries start after the 2-byte count. The tag is in bytes 0-1 of each
 						// entry and the value in bytes 8-11.
@@ -431,7 +427,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File>{
 						while(entryPos < bufLen) {
 							if(!inRange(thumbnail, entryPos, 12))
 								break;
-							if(((thumbnail[entryPos + zeroIFDPos] & 0xff) == 1) && (((thumbnail[entryPos + cntIFDPos] & 0xff) == 2) ))
+							if(((thumbnail[entryPos + lowByte] & 0xff) == 1) && (((thumbnail[entryPos + highByte] & 0xff) == 2) ))
 							{
 								/*tag 0x0201: offset of the thumbnail*/
 								DXTdebug.debug_brian("1. i:"+entryPos+", cntIFDTemp:"+cntIFDTemp);
@@ -446,7 +442,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File>{
 								}
 								DXTdebug.debug_brian("1. thumbnailStart:"+thumbnailStart);
 							}					
-							else if (((thumbnail[entryPos + zeroIFDPos] & 0xff) == 2) && (((thumbnail[entryPos + cntIFDPos] & 0xff) == 2)))
+							else if (((thumbnail[entryPos + lowByte] & 0xff) == 2) && (((thumbnail[entryPos + highByte] & 0xff) == 2)))
 							{
 								/*tag 0x0202: length of the thumbnail, last search offset*/
 								DXTdebug.debug_brian("2. i:"+entryPos+", cntIFDTemp:"+cntIFDTemp);
@@ -472,9 +468,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File>{
 						// Decodes only when the whole thumbnail lies inside the copied segment.
 						if(thumbnailLength > 0 && inRange(thumbnail, thumbnailStart, thumbnailLength))
 						{
-							ByteArrayOutputStream outStream = new ByteArrayOutputStream( );
-							outStream.write( thumbnail, thumbnailStart, thumbnailLength );
-							bmp = BitmapFactory.decodeByteArray(outStream.toByteArray(), 0, outStream.size());
+							bmp = BitmapFactory.decodeByteArray(thumbnail, thumbnailStart, thumbnailLength);
 							FindDone = true;
 							return new ThumbnailInfo(bmp, FindDone);
 						}
