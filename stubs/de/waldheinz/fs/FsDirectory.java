@@ -1,7 +1,8 @@
 /*
- * Stand-in for the card library's directory (de.waldheinz.fs, not served by any registry): a
- * folder of the card stand-in, listed by name. Entries come from the card's shared map, so the
- * same file always gives the same FsDirectoryEntry.
+ * Stand-in for the card library's directory (de.waldheinz.fs as the card library ships it; the
+ * served fat32-lib lacks members the app calls): a folder of the card stand-in, listed by name.
+ * Entries come from the card's shared map, so the same file always gives the same
+ * FsDirectoryEntry.
  */
 package de.waldheinz.fs;
 

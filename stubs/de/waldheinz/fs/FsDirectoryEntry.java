@@ -1,7 +1,8 @@
 /*
- * Stand-in for the card library's directory entry (de.waldheinz.fs, not served by any registry):
- * one file or folder of the card stand-in's folder. The hidden attribute lives in the entry, which
- * FsDirectory hands out once per file while the card is up.
+ * Stand-in for the card library's directory entry (de.waldheinz.fs as the card library ships it;
+ * the served fat32-lib lacks isHidden, setHiddenFlag and getProgress): one file or folder of the
+ * card stand-in's folder. The hidden attribute lives in the entry, which FsDirectory hands out
+ * once per file while the card is up.
  */
 package de.waldheinz.fs;
 

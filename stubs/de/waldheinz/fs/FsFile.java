@@ -1,6 +1,6 @@
 /*
- * Stand-in for the card library's file (de.waldheinz.fs, not served by any registry): a file of
- * the card stand-in's folder.
+ * Stand-in for the card library's file (de.waldheinz.fs as the card library ships it; the served
+ * fat32-lib's FsFile lacks getCreated): a file of the card stand-in's folder.
  */
 package de.waldheinz.fs;
 
