@@ -36,7 +36,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 	public LoadingDialog(Context context, List<FsDirectoryEntry> list) {
 		super(context);
 		this.files.addAll(list);
-		workingDialog = LoadingDialog.this;
+		workingDialog = this;
 		this.fileHandler = new FileEventHandler();
 		// Removed again in onDismiss, after which no card events reach this dialog.
 		DxtWiFi.sdCard.addFileHandler(this.fileHandler);
